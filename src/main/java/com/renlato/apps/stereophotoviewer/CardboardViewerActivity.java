@@ -135,6 +135,7 @@ public class CardboardViewerActivity extends PApplet
   private static final String TAG = "CardboardViewerActivity";
 
   private String panzoom_mode;
+  private String smugmug_api;
 
   PFont font;
 
@@ -410,6 +411,8 @@ public class CardboardViewerActivity extends PApplet
       move_photo = false;
       zoom_photo = false;
     }
+
+    smugmug_api = prefs.getString("smugmug_api", "https://api.smugmug.com");
 
     cardboardView.setOnTransitionViewDoneListener(this);
     cardboardView.setTransitionViewEnabled(MainActivity.transitionView);
@@ -1535,7 +1538,8 @@ public class CardboardViewerActivity extends PApplet
 
   /**
    * Reads a local folder, a single photo or a web page listing photos into tempArray.
-   * Returns true only when a local folder was read; web listings complete asynchronously.
+   * Returns true only when a local folder was read; a single photo link and web listings reach the
+   * album later through myBroadcastReceiver.
    */
   public boolean readWebDirectory(final String url, final ArrayList<String> tempArray, final int nPhoto) {
     boolean foundMatch = false;
@@ -1562,6 +1566,7 @@ public class CardboardViewerActivity extends PApplet
       show3DToast(thisUrl);
       albumSource = 2;
       current = 0;
+      sendBroadcast(new Intent("com.example.asynctask.readdirectorycompleted"));
     } else {
       show3DToast("Read Image Folder");
       client.setMaxRetriesAndTimeout(0, 4000);
@@ -1760,7 +1765,7 @@ public class CardboardViewerActivity extends PApplet
     RequestParams params = new RequestParams();
     params.put("Host:", "api.smugmug.com");
     params.put("Accept:", "application/json");
-    client.get("https://api.smugmug.com/api/v2!weburilookup?" +
+    client.get(smugmug_api + "/api/v2!weburilookup?" +
             "WebUri=" + thisUrl +
             "&APIKey=YOUR_SMUGMUG_API_KEY",
       params ,new AsyncHttpResponseHandler() {
@@ -1818,7 +1823,7 @@ public class CardboardViewerActivity extends PApplet
     }
     if (albumURL == null) return;
 
-    String smURL = "https://api.smugmug.com" + albumURL;
+    String smURL = smugmug_api + albumURL;
    client.get(smURL,parms,
            new AsyncHttpResponseHandler() {
         @Override
@@ -2928,6 +2933,9 @@ public class CardboardViewerActivity extends PApplet
 
 
     switch(keyCode) {
+      case KeyEvent.KEYCODE_MENU: // QR code menu
+        menu = true;
+        break;
       case KeyEvent.KEYCODE_ENTER:
         keyTrigger = true;
         onCardboardTrigger();
