@@ -1,0 +1,114 @@
+package com.renlato.apps.stereophotoviewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import processing.core.PGraphics;
+import processing.core.PImage;
+import processing.core.PShape;
+
+/**
+ * Starts the app as the phone's launcher would and prints what the viewer shows.
+ * mvn -q test -Dtest=Launch [-Dkeys=MENU,ENTER] [-Dlink=file://home/me/photos] [-Dpref.KEY=VALUE]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+  @Test
+  public void launch() {
+    // The phone's storage is this machine's file system, so file://home/me/photos is /home/me/photos
+    ShadowEnvironment.setExternalStorageDirectory(Paths.get(""));
+    SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    for (String name : System.getProperties().stringPropertyNames()) {
+      if (name.startsWith("pref.")) prefs.putString(name.substring(5), System.getProperty(name));
+    }
+    prefs.commit();
+    CardboardViewerActivity viewer = start().get();
+    show(viewer, "start");
+    for (String key : System.getProperty("keys", "").split(",")) {
+      if (key.isEmpty()) continue;
+      press(viewer, KeyEvent.keyCodeFromString("KEYCODE_" + key));
+      answerScan(viewer, System.getProperty("link"));
+      show(viewer, key);
+    }
+  }
+
+  /** Starts MainActivity, then the activity it starts. */
+  static ActivityController<CardboardViewerActivity> start() {
+    Robolectric.buildActivity(MainActivity.class).setup();
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    ActivityController<CardboardViewerActivity> viewer =
+        Robolectric.buildActivity(CardboardViewerActivity.class, intent).setup();
+    frames(viewer.get(), 10);
+    return viewer;
+  }
+
+  /** Lets the sketch draw n frames while the main thread does its work. */
+  static void frames(CardboardViewerActivity viewer, int n) {
+    int target = viewer.frameCount + n;
+    long end = System.currentTimeMillis() + 20000;
+    while (viewer.frameCount < target && !viewer.isFinishing() && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(2);
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static void press(CardboardViewerActivity viewer, int keyCode) {
+    viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    frames(viewer, 10);
+  }
+
+  /** Answers a scan request as the QR scanner app would: the link, or cancelled without one. */
+  static void answerScan(CardboardViewerActivity viewer, String link) {
+    ShadowActivity.IntentForResult scan = shadowOf(viewer).getNextStartedActivityForResult();
+    if (scan == null) return;
+    shadowOf(viewer).receiveResult(scan.intent, link != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+        new Intent().putExtra("SCAN_RESULT", link));
+    frames(viewer, 10);
+  }
+
+  static void show(CardboardViewerActivity viewer, String step) {
+    frames(viewer, 30);
+    System.out.println(step + ": left " + describe(viewer.leftEye) + ", right " + describe(viewer.rightEye)
+        + (viewer.isFinishing() ? ", finished" : ""));
+  }
+
+  /** Messages in quotes, photos by their size. */
+  static String describe(List<PShape> shapes) {
+    StringBuilder text = new StringBuilder();
+    for (PShape shape : shapes) {
+      PImage image = texture(shape);
+      if (image instanceof PGraphics) text.append("\"").append(((PGraphics) image).text).append("\" ");
+      else if (image != null) text.append("photo ").append(image.width).append("x").append(image.height).append(" ");
+    }
+    return text.length() == 0 ? "nothing" : text.toString().trim();
+  }
+
+  static PImage texture(PShape shape) {
+    return shape.children.isEmpty() ? shape.texture : shape.children.get(0).texture;
+  }
+}
