@@ -660,14 +660,14 @@ public class CardboardViewerActivity extends PApplet
 
   /**
    * Compares the name parts between the last '/' and the last '_'. It falls back to '-' when
-   * either name lacks '_'. Example: dir/img_l.jpg and dir/img_r.jpg both give "/img". Callers
+   * either file name (after the last '/') lacks '_'. Example: dir/img_l.jpg and dir/img_r.jpg both give "/img". Callers
    * check isLeftImage and isRightImage first, so each name holds the separator.
    */
   private boolean hasSamePrefix(String s, String q) {
     int m = s.lastIndexOf("_");
     int n = q.lastIndexOf("_");
 
-    if ( m < 0 || n < 0) {
+    if ( m < s.lastIndexOf("/") + 1 || n < q.lastIndexOf("/") + 1) {
       m = s.lastIndexOf("-");
       n = q.lastIndexOf("-");
     }
