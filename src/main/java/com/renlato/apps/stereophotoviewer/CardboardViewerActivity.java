@@ -1070,12 +1070,12 @@ public class CardboardViewerActivity extends PApplet
 
   public void setLeftImageUrl(String url) {
     clearText();
-    setUrlImage(url, true, true, false, false);
+    setLRUrlImage(url, true, true, false, false);
   }
 
   public void setRightImageUrl(String url) {
     clearText();
-    setUrlImage(url, false, true, false, false);
+    setLRUrlImage(url, false, true, false, false);
   }
 
   public boolean setImageURI(Uri imageUri) {
