@@ -71,9 +71,10 @@ abstract class ViewerCase {
     frames(20);
   }
 
+  /** A tap where the pointer is, so that it does not also drag. */
   void tap() {
-    touch(MotionEvent.ACTION_DOWN, 10, 10);
-    touch(MotionEvent.ACTION_UP, 10, 10);
+    touch(MotionEvent.ACTION_DOWN, viewer.mouseX, viewer.mouseY);
+    touch(MotionEvent.ACTION_UP, viewer.mouseX, viewer.mouseY);
     frames(10);
   }
 
