@@ -2154,13 +2154,15 @@ public class CardboardViewerActivity extends PApplet
       toastMessage = "Out of Memory";
     }
 
-    if (toastMessage == null) {
+    // Read once: the main thread may clear the message while this frame draws it.
+    String message = toastMessage;
+    if (message == null) {
       toastPShape = null;
       return;
     }
     // The text shape is cached and rebuilt only after show3DToast or clearText drops it.
     if (toastPShape == null) {
-      toastPShape = createMessage(toastMessage);
+      toastPShape = createMessage(message);
     }
     if (toastPShape != null) {
       pushMatrix();
