@@ -178,8 +178,9 @@ public class PApplet extends GvrActivity {
     return android.graphics.Color.argb(a, r, g, b);
   }
 
+  // A shape that another thread dropped meanwhile draws nothing
   public void shape(PShape shape) {
-    drawing.add(shape);
+    if (shape != null) drawing.add(shape);
   }
 
   public void background(int gray) {
