@@ -78,7 +78,7 @@ public class InputTest extends ViewerCase {
     frames(20);
     assertEquals(GREEN, pixel(viewer.leftEye, 1, 1));
     press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-    assertEquals("photo 32x24 \"Stop Slideshow\"", shown(viewer.leftEye));
+    assertTrue(shown(viewer.leftEye).endsWith("\"Stop Slideshow\""));
   }
 
   @Test

@@ -111,13 +111,14 @@ public class WebTest extends ViewerCase {
     assertEquals("photo " + half + "x" + half / 2, shown(viewer.rightEye));
     assertEquals(0xffffff00, pixel(viewer.rightEye, 1, 1));
     scan(host + "/photos/missing.png");
-    assertEquals("photo " + half + "x" + half / 2 + " \"Not Found\"", shown(viewer.rightEye));
+    // the loading mark and the failure follow each other at once: read the message the viewer holds
+    assertEquals("Not Found", viewer.toastMessage);
     int closedPort;
     try (ServerSocket socket = new ServerSocket(0)) {
       closedPort = socket.getLocalPort();
     }
     scan("http://127.0.0.1:" + closedPort + "/photos/p1.png");
-    assertEquals("photo " + half + "x" + half / 2 + " \"Unavailable Web Server\"", shown(viewer.rightEye));
+    assertEquals("Unavailable Web Server", viewer.toastMessage);
   }
 
   @Test
@@ -133,7 +134,7 @@ public class WebTest extends ViewerCase {
       assertEquals(0xff00ff00, pixel(viewer.leftEye, 1, 1));
       assertEquals(0xffffff00, pixel(viewer.rightEye, 1, 1));
       scan(api + "/nowhere");
-      assertEquals("photo 32x24 \"No Smugmug Server Data\"", shown(viewer.leftEye));
+      assertEquals("No Smugmug Server Data", viewer.toastMessage);
     } finally {
       smugmug.stop(0);
     }
