@@ -57,6 +57,7 @@ public class Launch {
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     ActivityController<CardboardViewerActivity> viewer =
         Robolectric.buildActivity(CardboardViewerActivity.class, intent).setup();
+    for (int i = 0; i < 400 && !describe(viewer.get().leftEye).startsWith("photo"); i++) frames(viewer.get(), 1);
     frames(viewer.get(), 10);
     return viewer;
   }
