@@ -660,8 +660,8 @@ public class CardboardViewerActivity extends PApplet
 
   /**
    * Compares the name parts between the last '/' and the last '_'. It falls back to '-' when
-   * either file name (after the last '/') lacks '_'. Example: dir/img_l.jpg and dir/img_r.jpg both give "/img". Callers
-   * check isLeftImage and isRightImage first, so each name holds the separator.
+   * either file name (after the last '/') lacks '_'. Example: dir/img_l.jpg and dir/img_r.jpg both
+   * give "/img". Callers check isLeftImage and isRightImage first, so each name holds the separator.
    */
   private boolean hasSamePrefix(String s, String q) {
     int m = s.lastIndexOf("_");

@@ -35,9 +35,14 @@ abstract class ViewerCase {
   ActivityController<CardboardViewerActivity> controller;
   CardboardViewerActivity viewer;
 
+  /** Stops the sketch of the viewer still running, if any. */
+  private void pauseViewer() {
+    if (controller != null && !viewer.isFinishing()) controller.pause();
+  }
+
   @After
   public void close() {
-    if (controller != null && !viewer.isFinishing()) controller.pause();
+    pauseViewer();
     MainActivity.longpress_option = false;
     MainActivity.rescan = false;
     MainActivity.swapLR = false;
@@ -48,7 +53,7 @@ abstract class ViewerCase {
 
   /** Stores default preferences as key, value, key, value ... and launches from MainActivity. */
   void launch(String... preferences) {
-    if (controller != null && !viewer.isFinishing()) controller.pause();
+    pauseViewer();
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     for (int i = 0; i < preferences.length; i += 2) editor.putString(preferences[i], preferences[i + 1]);
     editor.commit();
