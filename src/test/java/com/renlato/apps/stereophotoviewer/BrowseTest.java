@@ -22,7 +22,7 @@ public class BrowseTest extends ViewerCase {
   private void click(float x) {
     mouse(MotionEvent.ACTION_BUTTON_PRESS, x, 0);
     mouse(MotionEvent.ACTION_HOVER_ENTER, x, 0);
-    frames(10);
+    settle();
   }
 
   @Test

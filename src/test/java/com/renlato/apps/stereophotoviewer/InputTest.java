@@ -48,7 +48,8 @@ public class InputTest extends ViewerCase {
     assertEquals("photo 32x24 \"Look Around\"", shown(viewer.leftEye));
     press(KeyEvent.KEYCODE_VOLUME_UP);
     assertEquals("photo 32x24 \"Zoom Off\"", shown(viewer.leftEye));
-    frames(90);
+    // the message holds the view for its 90 frames, then the head pans again
+    frames(100);
     assertEquals(0, viewer.iZ, 0);
     assertTrue(viewer.iY > 0);
   }
@@ -75,7 +76,7 @@ public class InputTest extends ViewerCase {
     for (int i = 0; i < 100 && photo(viewer.leftEye).getNative() != null && pixel(viewer.leftEye, 1, 1) == RED; i++) {
       frames(10);
     }
-    frames(20);
+    settle();
     assertEquals(GREEN, pixel(viewer.leftEye, 1, 1));
     press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     assertTrue(shown(viewer.leftEye).endsWith("\"Stop Slideshow\""));
@@ -109,14 +110,14 @@ public class InputTest extends ViewerCase {
     touch(MotionEvent.ACTION_DOWN, 10, 10);
     frames(70);
     touch(MotionEvent.ACTION_UP, 10, 10);
-    frames(10);
+    settle();
     assertFalse(viewer.isFinishing());
     assertEquals(RED, pixel(viewer.leftEye, 1, 1));
     MainActivity.longpress_option = true;
     touch(MotionEvent.ACTION_DOWN, 10, 10);
     frames(70);
     touch(MotionEvent.ACTION_UP, 10, 10);
-    frames(10);
+    settle();
     assertTrue(viewer.isFinishing());
   }
 
@@ -138,7 +139,7 @@ public class InputTest extends ViewerCase {
     mouse(MotionEvent.ACTION_BUTTON_PRESS, 250, 0);
     tap();
     mouse(MotionEvent.ACTION_HOVER_ENTER, 250, 0);
-    frames(10);
+    settle();
     assertEquals(0, viewer.iX, 0);
     assertEquals("photo 32x24", shown(viewer.leftEye));
   }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import processing.core.PGraphics;
 import processing.core.PImage;
@@ -31,6 +34,8 @@ import processing.core.PShape;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+  /** Loads started and not yet done. */
+  private static final AtomicInteger loads = new AtomicInteger();
 
   @Test
   public void launch() {
@@ -55,11 +60,36 @@ public class Launch {
   static ActivityController<CardboardViewerActivity> start() {
     Robolectric.buildActivity(MainActivity.class).setup();
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    // Each load runs on AsyncTask's own serial executor, counted until it has posted its result
+    ShadowPausedAsyncTask.overrideExecutor(task -> {
+      loads.incrementAndGet();
+      AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+        try {
+          task.run();
+        } finally {
+          loads.decrementAndGet();
+        }
+      });
+    });
     ActivityController<CardboardViewerActivity> viewer =
         Robolectric.buildActivity(CardboardViewerActivity.class, intent).setup();
-    for (int i = 0; i < 400 && !describe(viewer.get().leftEye).startsWith("photo"); i++) frames(viewer.get(), 1);
-    frames(viewer.get(), 10);
+    // setup() starts the first load before the first frame
+    frames(viewer.get(), 1);
+    settle(viewer.get());
     return viewer;
+  }
+
+  /**
+   * Waits, bounded in time, until no load is running and the main thread has nothing left to do,
+   * then until a frame drawn wholly after that is on the screen.
+   */
+  static void settle(CardboardViewerActivity viewer) {
+    long end = System.currentTimeMillis() + 20000;
+    do {
+      frames(viewer, 1);
+    } while ((loads.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) && !viewer.isFinishing()
+        && System.currentTimeMillis() < end);
+    frames(viewer, 2);
   }
 
   /** Lets the sketch draw n frames while the main thread does its work. */
@@ -80,7 +110,7 @@ public class Launch {
   static void press(CardboardViewerActivity viewer, int keyCode) {
     viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    frames(viewer, 10);
+    settle(viewer);
   }
 
   /** Answers a scan request as the QR scanner app would: the link, or cancelled without one. */
@@ -89,11 +119,10 @@ public class Launch {
     if (scan == null) return;
     shadowOf(viewer).receiveResult(scan.intent, link != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
         new Intent().putExtra("SCAN_RESULT", link));
-    frames(viewer, 10);
+    settle(viewer);
   }
 
   static void show(CardboardViewerActivity viewer, String step) {
-    frames(viewer, 30);
     System.out.println(step + ": left " + describe(viewer.leftEye) + ", right " + describe(viewer.rightEye)
         + (viewer.isFinishing() ? ", finished" : ""));
   }

@@ -69,18 +69,22 @@ abstract class ViewerCase {
     Launch.frames(viewer, n);
   }
 
+  /** Until what the last input started is on the screen. */
+  void settle() {
+    Launch.settle(viewer);
+  }
+
   /** MENU, the trigger, and the scanner's answer. */
   void scan(String link) {
     press(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_ENTER);
     Launch.answerScan(viewer, link);
-    frames(20);
   }
 
   /** A tap where the pointer is, so that it does not also drag. */
   void tap() {
     touch(MotionEvent.ACTION_DOWN, viewer.mouseX, viewer.mouseY);
     touch(MotionEvent.ACTION_UP, viewer.mouseX, viewer.mouseY);
-    frames(10);
+    settle();
   }
 
   void touch(int action, float x, float y) {
