@@ -478,6 +478,7 @@ public class CardboardViewerActivity extends PApplet
     registerReceiver(myBroadcastReceiver, intentFilter);
     getZoom();
     update = false;
+    setVisibility();
   }
 
   @Override

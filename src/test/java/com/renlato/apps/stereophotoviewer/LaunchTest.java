@@ -3,6 +3,7 @@ package com.renlato.apps.stereophotoviewer;
 import static org.junit.Assert.assertEquals;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.io.File;
 
@@ -19,6 +20,15 @@ public class LaunchTest extends ViewerCase {
     assertEquals(RED, pixel(viewer.leftEye, 1, 1));
     assertEquals(BLUE, pixel(viewer.rightEye, 1, 1));
     assertEquals("photo 32x24", shown(viewer.leftEye));
+    // full screen for the headset, again when the user comes back to it
+    int fullScreen = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+    for (int i = 0; i < 2; i++) {
+      assertEquals(fullScreen, viewer.getWindow().getDecorView().getSystemUiVisibility());
+      viewer.getWindow().getDecorView().setSystemUiVisibility(0);
+      controller.pause().resume();
+    }
   }
 
   @Test
