@@ -2,6 +2,7 @@ package com.renlato.apps.stereophotoviewer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Bundle;
@@ -10,8 +11,8 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 
 /**
- * The launcher. It holds the viewer's settings, reads back the stored left/right swap and opens
- * the viewer.
+ * The launcher. It holds the viewer's settings, reads them and the stored left/right swap back
+ * from the default preferences and opens the viewer.
  */
 public class MainActivity extends Activity {
 
@@ -47,7 +48,22 @@ public class MainActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    swapLR = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("swap_lr_mode", false);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    swapLR = prefs.getBoolean("swap_lr_mode", false);
+    // Each option is kept under its own name, the value it holds until then as the default
+    longpress_option = prefs.getBoolean("longpress_option", longpress_option);
+    distortion_correction = prefs.getBoolean("distortion_correction", distortion_correction);
+    highres_option = prefs.getBoolean("highres_option", highres_option);
+    transitionView = prefs.getBoolean("transitionView", transitionView);
+    rescan = prefs.getBoolean("rescan", rescan);
+    touch_advance = prefs.getBoolean("touch_advance", touch_advance);
+    vibrate_option = prefs.getBoolean("vibrate_option", vibrate_option);
+    tilt_zoom = prefs.getBoolean("tilt_zoom", tilt_zoom);
+    rokit3Dpro = prefs.getBoolean("rokit3Dpro", rokit3Dpro);
+    volume_advance = prefs.getBoolean("volume_advance", volume_advance);
+    rotate_left = prefs.getInt("rotate_left", rotate_left);
+    rotate_right = prefs.getInt("rotate_right", rotate_right);
+    update_interval = prefs.getInt("update_interval", update_interval);
     startActivity(new Intent(this, CardboardViewerActivity.class));
     finish();
   }

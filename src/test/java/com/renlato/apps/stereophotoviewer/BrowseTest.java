@@ -50,8 +50,7 @@ public class BrowseTest extends ViewerCase {
   public void thePositionIsSavedAndRestoredAndRescanStopsAtTheEnd() {
     launch();
     press(KeyEvent.KEYCODE_SPACE);
-    MainActivity.rescan = true;
-    launch();
+    launch("rescan", "true");
     assertShows(GREEN, ORANGE);
     press(KeyEvent.KEYCODE_SPACE);
     assertShows(GREEN, ORANGE);

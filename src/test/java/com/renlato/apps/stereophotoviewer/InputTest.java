@@ -68,8 +68,7 @@ public class InputTest extends ViewerCase {
 
   @Test
   public void theSlideshowAdvancesEachIntervalUntilStopped() {
-    MainActivity.update_interval = 1;
-    launch();
+    launch("update_interval", "1");
     press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     assertEquals("photo 32x24 \"Start Slideshow\"", shown(viewer.leftEye));
     // the timer's trigger moves on within a second, while the next photo may still be loading

@@ -43,7 +43,7 @@ public class Launch {
     ShadowEnvironment.setExternalStorageDirectory(Paths.get(""));
     SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     for (String name : System.getProperties().stringPropertyNames()) {
-      if (name.startsWith("pref.")) prefs.putString(name.substring(5), System.getProperty(name));
+      if (name.startsWith("pref.")) store(prefs, name.substring(5), System.getProperty(name));
     }
     prefs.commit();
     CardboardViewerActivity viewer = start().get();
@@ -54,6 +54,13 @@ public class Launch {
       answerScan(viewer, System.getProperty("link"));
       show(viewer, key);
     }
+  }
+
+  /** A boolean for true or false, an int for a whole number, else a string. */
+  static void store(SharedPreferences.Editor prefs, String key, String value) {
+    if (value.equals("true") || value.equals("false")) prefs.putBoolean(key, Boolean.parseBoolean(value));
+    else if (value.matches("-?\\d+")) prefs.putInt(key, Integer.parseInt(value));
+    else prefs.putString(key, value);
   }
 
   /** Starts MainActivity, then the activity it starts. */

@@ -55,7 +55,7 @@ abstract class ViewerCase {
   void launch(String... preferences) {
     pauseViewer();
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-    for (int i = 0; i < preferences.length; i += 2) editor.putString(preferences[i], preferences[i + 1]);
+    for (int i = 0; i < preferences.length; i += 2) Launch.store(editor, preferences[i], preferences[i + 1]);
     editor.commit();
     controller = Launch.start();
     viewer = controller.get();

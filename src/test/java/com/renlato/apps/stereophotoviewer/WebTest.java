@@ -96,8 +96,7 @@ public class WebTest extends ViewerCase {
     site.put("/pair/x_l.png", image("png", 64, 32, false, 0x00ff00));
     site.put("/pair/x_r.png", image("png", 64, 32, false, 0xffff00));
     page("/pair/", "<a href=\"x_l.png\"></a><a href=\"x_r.png\"></a>");
-    MainActivity.rotate_left = 90;
-    launch();
+    launch("rotate_left", "90");
     scan(host + "/photos/p2.png");
     assertEquals(0xff00ff00, pixel(viewer.leftEye, 1, 1));
     assertEquals(0xffffff00, pixel(viewer.rightEye, 1, 1));
