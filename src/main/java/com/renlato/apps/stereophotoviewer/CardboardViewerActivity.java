@@ -1527,6 +1527,8 @@ public class CardboardViewerActivity extends PApplet
         albumSource = 2;
         tempArray.clear();
         if (readWebDirectory(clipString, tempArray, 0)) {
+          album = tempArray;
+          fileIndex = indexFiles(album);
           loadImage(current);
         }
       } catch (Exception e) {
@@ -2938,6 +2940,9 @@ public class CardboardViewerActivity extends PApplet
     switch(keyCode) {
       case KeyEvent.KEYCODE_MENU: // QR code menu
         menu = true;
+        break;
+      case KeyEvent.KEYCODE_PASTE:
+        clipboardLink(tempList);
         break;
       case KeyEvent.KEYCODE_ENTER:
         keyTrigger = true;

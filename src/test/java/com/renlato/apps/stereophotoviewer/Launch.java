@@ -3,6 +3,8 @@ package com.renlato.apps.stereophotoviewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -46,6 +48,8 @@ public class Launch {
       if (name.startsWith("pref.")) store(prefs, name.substring(5), System.getProperty(name));
     }
     prefs.commit();
+    // The link is also what a user copied, for PASTE
+    if (System.getProperty("link") != null) copy(System.getProperty("link"));
     CardboardViewerActivity viewer = start().get();
     show(viewer, "start");
     for (String key : System.getProperty("keys", "").split(",")) {
@@ -54,6 +58,11 @@ public class Launch {
       answerScan(viewer, System.getProperty("link"));
       show(viewer, key);
     }
+  }
+
+  static void copy(String link) {
+    RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class)
+        .setPrimaryClip(ClipData.newPlainText("link", link));
   }
 
   /** A boolean for true or false, an int for a whole number, else a string. */

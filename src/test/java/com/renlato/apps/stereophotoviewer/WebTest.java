@@ -140,6 +140,21 @@ public class WebTest extends ViewerCase {
   }
 
   @Test
+  public void pasteOpensAFolderOrAWebListingOnTheClipboard() {
+    write(new File(folder("pasted"), "a.png"), image("png", 64, 24, false, 0x0000ff, 0xff0000));
+    page("/list/", "<a href=\"/photos/p2.png\">2</a>");
+    launch();
+    press(KeyEvent.KEYCODE_PASTE);
+    assertEquals("photo 32x24 \"Clipboard Link Not Available\"", shown(viewer.leftEye));
+    Launch.copy("file://pasted");
+    press(KeyEvent.KEYCODE_PASTE);
+    assertEquals(0xff0000ff, pixel(viewer.leftEye, 1, 1));
+    Launch.copy(host + "/list/");
+    press(KeyEvent.KEYCODE_PASTE);
+    assertEquals(0xff00ff00, pixel(viewer.leftEye, 1, 1));
+  }
+
+  @Test
   public void theMenuAsksTheScannerOrTheMarketForOne() {
     launch();
     press(KeyEvent.KEYCODE_MENU);
