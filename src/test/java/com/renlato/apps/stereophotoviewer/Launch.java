@@ -89,8 +89,7 @@ public class Launch {
     });
     ActivityController<CardboardViewerActivity> viewer =
         Robolectric.buildActivity(CardboardViewerActivity.class, intent).setup();
-    // setup() starts the first load before the first frame
-    frames(viewer.get(), 1);
+    // setup() starts the first load before the first frame, which settle waits for
     settle(viewer.get());
     return viewer;
   }

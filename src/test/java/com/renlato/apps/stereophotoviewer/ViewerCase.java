@@ -46,7 +46,6 @@ abstract class ViewerCase {
     MainActivity.longpress_option = false;
     MainActivity.rescan = false;
     MainActivity.swapLR = false;
-    MainActivity.volume_advance = false;
     MainActivity.rotate_left = 0;
     MainActivity.update_interval = 5;
   }
