@@ -662,7 +662,8 @@ public class CardboardViewerActivity extends PApplet
   /**
    * Compares the name parts between the last '/' and the last '_'. It falls back to '-' when
    * either file name (after the last '/') lacks '_'. Example: dir/img_l.jpg and dir/img_r.jpg both
-   * give "/img". Callers check isLeftImage and isRightImage first, so each name holds the separator.
+   * give "/img". Callers check isLeftImage and isRightImage first, so each name holds a separator.
+   * Names with different separators, such as a_l.jpg and b-r.jpg, are not a pair.
    */
   private boolean hasSamePrefix(String s, String q) {
     int m = s.lastIndexOf("_");
@@ -678,7 +679,7 @@ public class CardboardViewerActivity extends PApplet
     if (r < 0) r = 0;
     int w = q.lastIndexOf("/");
     if (w < 0) w = 0;
-    return s.substring(r,m).equals(q.substring(w,n));
+    return m >= r && n >= w && s.substring(r,m).equals(q.substring(w,n));
   }
 
   /**

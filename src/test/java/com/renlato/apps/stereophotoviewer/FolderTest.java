@@ -63,12 +63,14 @@ public class FolderTest extends ViewerCase {
         {"d/a_l.jpg", "d/a_r.jpg", "d/b.jpg"},
         {"d/a-l.png", "d/a-r.png"},
         {"d/a_l.jpg", "d/b_r.jpg"},
+        {"my_d/a-l.png", "my_d/a-r.png"},
+        {"d/a_l.jpg", "d/b-r.jpg"},
         {"d/a_r.jpg", "d/a_l.jpg"},
         {"IMG_20240101_120000.jpg", "IMG_20240101_120002.jpg"},
         {"IMG_20240101_120000.jpg", "IMG_20240101_120003.jpg"},
         {"20240101_120000_l.jpg", "20240101_120001.jpg"},
         {}};
-    int[][] items = {{0, 2}, {0}, {0, 1}, {0, 1}, {0}, {0, 1}, {0, 1}, {}};
+    int[][] items = {{0, 2}, {0}, {0, 1}, {0}, {0, 1}, {0, 1}, {0}, {0, 1}, {0, 1}, {}};
     for (int i = 0; i < albums.length; i++) {
       Object index = call("indexFiles", new Class<?>[] {ArrayList.class}, new ArrayList<String>(Arrays.asList(albums[i])));
       assertArrayEquals(Arrays.toString(albums[i]), items[i], (int[]) index);
