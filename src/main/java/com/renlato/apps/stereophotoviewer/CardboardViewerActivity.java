@@ -466,6 +466,8 @@ public class CardboardViewerActivity extends PApplet
 
     // Pairs with registerReceiver in onResume.
     unregisterReceiver(myBroadcastReceiver);
+    // A running slideshow waits while the viewer is away; onResume schedules its next advance.
+    if (timer != null) timer.cancel();
   }
 
   @Override
@@ -479,6 +481,7 @@ public class CardboardViewerActivity extends PApplet
     getZoom();
     update = false;
     setVisibility();
+    updateSlideshow();
   }
 
   @Override

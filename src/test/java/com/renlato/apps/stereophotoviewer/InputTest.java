@@ -3,7 +3,10 @@ package com.renlato.apps.stereophotoviewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -67,10 +70,16 @@ public class InputTest extends ViewerCase {
   }
 
   @Test
-  public void theSlideshowAdvancesEachIntervalUntilStopped() {
+  public void theSlideshowAdvancesEachIntervalUntilStopped() throws InterruptedException {
     launch("update_interval", "1");
     press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     assertEquals("photo 32x24 \"Start Slideshow\"", shown(viewer.leftEye));
+    // paused past the interval, it stays on the saved photo, and goes on once resumed
+    controller.pause();
+    Thread.sleep(1500);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, viewer.getSharedPreferences("com.example.cardboard", Context.MODE_PRIVATE).getInt("current", -1));
+    controller.resume();
     // the timer's trigger moves on within a second, while the next photo may still be loading
     for (int i = 0; i < 100 && photo(viewer.leftEye).getNative() != null && pixel(viewer.leftEye, 1, 1) == RED; i++) {
       frames(10);
