@@ -739,8 +739,9 @@ public class CardboardViewerActivity extends PApplet
       tc = matcher.group(0);
     }
     if (tc != null && tc.charAt(15) == '.') {
-      long year = Long.parseLong(tc.substring(0, 4)) * (3600 * 24 * 365);
-      long month = Long.parseLong(tc.substring(4, 6)) * (3600 * 24 * 12);
+      // A month counts as 31 days and a year as 12 such months, so each date has its own value.
+      long year = Long.parseLong(tc.substring(0, 4)) * (3600 * 24 * 372);
+      long month = Long.parseLong(tc.substring(4, 6)) * (3600 * 24 * 31);
       long day = Long.parseLong(tc.substring(6, 8)) * (3600 * 24);
       long hours = Long.parseLong(tc.substring(9, 11)) * (3600);
       long min = Long.parseLong(tc.substring(11, 13)) * (60);
