@@ -825,10 +825,11 @@ public class CardboardViewerActivity extends PApplet
   }
 
   private void loadImage(int current) {
-    unloadImages();
-    // Decoding runs in GetPhotoPair off the calling thread. The result reaches the screen through
-    // newFrame in draw.
+    // Decoding runs in GetPhotoPair off the calling thread, which first unloads the last photo.
+    // Loads run one after another, so no load recycles the bitmaps of one still running. The
+    // result reaches the screen through newFrame in draw.
     if (album != null && album.size() > 0 && fileIndex.length > 0) new GetPhotoPair().execute(current); // async task
+    else unloadImages();
   }
 
   /**
@@ -3161,6 +3162,7 @@ public class CardboardViewerActivity extends PApplet
     @Override
     protected Integer doInBackground(Integer... current) {
       int result = 0;
+      unloadImages();
       // Looper.prepare may run only once per thread, so it is called only when this worker has no
       // Looper yet.
       if (Looper.myLooper() == null) Looper.prepare();
