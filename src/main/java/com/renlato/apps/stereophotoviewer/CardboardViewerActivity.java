@@ -424,12 +424,12 @@ public class CardboardViewerActivity extends PApplet
       SharedPreferences preferences = getSharedPreferences("com.example.cardboard", Context.MODE_PRIVATE);
       pcurrent = preferences.getInt("current", 0);
       qrLink = savedInstanceState.getString("qrlink");
-      if (panoramic) iZ = savedInstanceState.getFloat("iZ360", INITIAL_ZP);
+      if (panoramic) iZ = savedInstanceState.getFloat(IZ360, INITIAL_ZP);
       else           iZ = savedInstanceState.getFloat(IZ, INITIAL_Z);
     } else {
       SharedPreferences preferences = getSharedPreferences("com.example.cardboard", Context.MODE_PRIVATE);
       pcurrent = preferences.getInt("current", 0);
-      if (panoramic) iZ = preferences.getFloat("iZ360", INITIAL_ZP);
+      if (panoramic) iZ = preferences.getFloat(IZ360, INITIAL_ZP);
       else           iZ = preferences.getFloat(IZ, INITIAL_Z);
     }
 
@@ -2906,15 +2906,15 @@ public class CardboardViewerActivity extends PApplet
   private void saveZoom() {
     SharedPreferences settings = getSharedPreferences("com.example.cardboard", Context.MODE_PRIVATE);
     SharedPreferences.Editor prefsEditor = settings.edit();
-    if (panoramic) prefsEditor.putFloat("iZ360", iZ);
-    else           prefsEditor.putFloat("iZ", iZ);
+    if (panoramic) prefsEditor.putFloat(IZ360, iZ);
+    else           prefsEditor.putFloat(IZ, iZ);
     prefsEditor.commit();
   }
 
   private void getZoom() {
         SharedPreferences settings = getSharedPreferences("com.example.cardboard", Context.MODE_PRIVATE);
-    if (panoramic) iZ = settings.getFloat("iZ360", INITIAL_ZP);
-    else           iZ = settings.getFloat("iZ", INITIAL_Z);
+    if (panoramic) iZ = settings.getFloat(IZ360, INITIAL_ZP);
+    else           iZ = settings.getFloat(IZ, INITIAL_Z);
   }
 
   private boolean ignoreNextKey = false;
@@ -2929,15 +2929,15 @@ public class CardboardViewerActivity extends PApplet
     }
     // After BUTTON_X, a following DPAD_CENTER keeps zooming out instead of zooming in. Any other
     // key ends this.
-    if (zoomNextKey && keyCode == 23) {
-      keyCode = 99; // treat a following DPAD_CENTER as BUTTON_X
+    if (zoomNextKey && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+      keyCode = KeyEvent.KEYCODE_BUTTON_X;
     } else {
       zoomNextKey = false;
     }
 
-    // After BUTTON_B, BACK (keyCode 4) is ignored until some other key arrives, so the trigger
+    // After BUTTON_B, BACK is ignored until some other key arrives, so the trigger
     // does not also exit.
-    if (ignoreBackKey && keyCode == 4) {
+    if (ignoreBackKey && keyCode == KeyEvent.KEYCODE_BACK) {
       return; // ignore 2nd back key event
     }
     ignoreBackKey = false;
@@ -3141,7 +3141,7 @@ public class CardboardViewerActivity extends PApplet
         View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-        0x00001000); // SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
   }
 
   private void setMenuVisibility() {
