@@ -651,7 +651,7 @@ public class CardboardViewerActivity extends PApplet
       }
     } else {
       --current;
-      if (current < 0) current = (int)fileIndex.length - 1;
+      if (current < 0) current = fileIndex.length - 1;
     }
     SharedPreferences settings = getSharedPreferences("com.example.cardboard", Context.MODE_PRIVATE);
     SharedPreferences.Editor prefsEditor = settings.edit();
@@ -1760,7 +1760,7 @@ public class CardboardViewerActivity extends PApplet
           if (repeat_slideshow) {
             current = 0;
           } else {
-            current = (int) fileIndex.length - 1;
+            current = fileIndex.length - 1;
           }
         }
         showImageUrl(album, fileIndex);
@@ -2051,8 +2051,8 @@ public class CardboardViewerActivity extends PApplet
     // Points 0 and 360 land at the same position, so the strip closes and u runs over the whole
     // texture width exactly once.
     float angleIncrement = 360f/numPoints;
-    float[] xCoords = new float[(int)(numPoints + 1)];
-    float[] zCoords = new float[(int)(numPoints + 1)];
+    float[] xCoords = new float[numPoints + 1];
+    float[] zCoords = new float[numPoints + 1];
     for (int n = 0; n <= numPoints; n++) {
       float y = cos(radians(n * angleIncrement)) * r;
       float x = sin (radians(n * angleIncrement)) * r;
@@ -2642,7 +2642,7 @@ public class CardboardViewerActivity extends PApplet
    * = −3.5 gives 0.01 and iZ = 0 gives 0.00125. zOut and zIn must differ.
    */
   private float getPanSpeed() {
-    float rate = ((float) (zoomSpeedMax - zoomSpeedMin) /(zOut - zIn));
+    float rate = ((zoomSpeedMax - zoomSpeedMin) /(zOut - zIn));
     return rate * (iZ - zIn) + zoomSpeedMin;
   }
 
