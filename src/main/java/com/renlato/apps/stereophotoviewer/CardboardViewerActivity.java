@@ -459,7 +459,6 @@ public class CardboardViewerActivity extends PApplet
     if (fileIndex.length > 0 && current < fileIndex.length) {
       SharedPreferences settings = getSharedPreferences("com.example.cardboard", Context.MODE_PRIVATE);
       SharedPreferences.Editor prefsEditor = settings.edit();
-      prefsEditor = settings.edit();
       prefsEditor.putInt("current", fileIndex[current]);
       prefsEditor.commit();
     }
@@ -540,7 +539,6 @@ public class CardboardViewerActivity extends PApplet
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     // called when a menu item is selected
-    int id = item.getItemId();
     return super.onOptionsItemSelected(item);
   }
 
@@ -1311,8 +1309,6 @@ public class CardboardViewerActivity extends PApplet
           bitmap = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length, options2);
           if (bitmap == null) {
             show3DToast("Missing photo");
-            for (int i1 = 0; i1 < headers.length; i1++) {
-            }
             return;
           }
           int w = bitmap.getWidth();
@@ -1374,10 +1370,6 @@ public class CardboardViewerActivity extends PApplet
           } else {
             show3DToast("Not Found");
           }
-          if (headers != null) {
-            for (int i1 = 0; i1 < headers.length; i1++) {
-            }
-          }
         }
       });
     } catch (Exception e) {
@@ -1406,8 +1398,6 @@ public class CardboardViewerActivity extends PApplet
           bitmap = BitmapFactory.decodeByteArray(binaryData, 0, binaryData.length, options2);
           if (bitmap == null) {
             show3DToast("Missing photo");
-            for (int i1 = 0; i1 < headers.length; i1++) {
-            }
             return;
           }
           int w = bitmap.getWidth();
@@ -1443,10 +1433,6 @@ public class CardboardViewerActivity extends PApplet
             show3DToast("Unavailable Web Server");
           } else {
             show3DToast("Not Found");
-          }
-          if (headers != null) {
-            for (int i1 = 0; i1 < headers.length; i1++) {
-            }
           }
         }
       });
@@ -1660,8 +1646,7 @@ public class CardboardViewerActivity extends PApplet
                   // URL, so "/DIR,A.JPG,..." gives url + "/A.JPG".
                   imgurl = imgurl.substring(imgurl.indexOf(",") + 1);
                   imgurl = imgurl.substring(0,imgurl.indexOf(","));
-                  String path = url + "/" + imgurl;
-                  imgurl = path;
+                  imgurl = url + "/" + imgurl;
                 } else {
                   imgurl = null;
                 }
@@ -1687,8 +1672,7 @@ public class CardboardViewerActivity extends PApplet
                   imgurl = imgurl.substring(imgurl.indexOf(",") + 1);
                   imgurl = imgurl.substring(imgurl.indexOf(":\"") +2);
                   imgurl = imgurl.substring(0,imgurl.indexOf("\""));
-                  String path = url + "/" + imgurl;
-                  imgurl = path;
+                  imgurl = url + "/" + imgurl;
                 } else {
                   imgurl = null;
                 }
@@ -2054,10 +2038,8 @@ public class CardboardViewerActivity extends PApplet
     float[] xCoords = new float[numPoints + 1];
     float[] zCoords = new float[numPoints + 1];
     for (int n = 0; n <= numPoints; n++) {
-      float y = cos(radians(n * angleIncrement)) * r;
-      float x = sin (radians(n * angleIncrement)) * r;
-      xCoords[n] = y;
-      zCoords[n] = x;
+      xCoords[n] = cos(radians(n * angleIncrement)) * r;
+      zCoords[n] = sin(radians(n * angleIncrement)) * r;
     }
 
     PShape cylinder = createShape();
