@@ -1149,11 +1149,11 @@ public class CardboardViewerActivity extends PApplet
     return scale;
   }
 
-  private ArrayList<Bitmap> decodeMPO(Uri nextFilename) {
+  private ArrayList<Bitmap> decodeMPO(Uri imageUri) {
 
     ArrayList<Bitmap> mpoBitmap = new ArrayList<Bitmap>(2);
     byte[] buf = null;
-    File file = new File(nextFilename.getPath());
+    File file = new File(imageUri.getPath());
     int size = (int) file.length();
     buf = new byte[size];
     try {
@@ -1238,7 +1238,7 @@ public class CardboardViewerActivity extends PApplet
     client.addHeader("User-Agent", "SPViewer");
     client.get(url, null, new BinaryHttpResponseHandler(contentTypes) {
       @Override
-      public void onSuccess(int i, Header[] headers, byte[] mpo) {
+      public void onSuccess(int statusCode, Header[] headers, byte[] mpo) {
         clearText();
 
         int iOffset = findImageOffset(mpo, 1);
@@ -1276,10 +1276,10 @@ public class CardboardViewerActivity extends PApplet
       }
 
       @Override
-      public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+      public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
         update = false;
         client.cancelAllRequests(true);
-        if (i == 0) {
+        if (statusCode == 0) {
           show3DToast("Unavailable Web Server");
         } else {
           show3DToast("Not Found");
@@ -1297,7 +1297,7 @@ public class CardboardViewerActivity extends PApplet
     try {
       client.get(url, null, new BinaryHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] binaryData) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
           clearText();
           BitmapFactory.Options options = new BitmapFactory.Options();
           options.inJustDecodeBounds = true;
@@ -1363,9 +1363,9 @@ public class CardboardViewerActivity extends PApplet
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] binaryData, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
           update = false;
-          if (i == 0) {
+          if (statusCode == 0) {
             show3DToast("Unavailable Web Server");
           } else {
             show3DToast("Not Found");
@@ -1386,7 +1386,7 @@ public class CardboardViewerActivity extends PApplet
     try {
       client.get(url, null, new BinaryHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] binaryData) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
           clearText();
           BitmapFactory.Options options = new BitmapFactory.Options();
           options.inJustDecodeBounds = true;
@@ -1427,9 +1427,9 @@ public class CardboardViewerActivity extends PApplet
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] binaryData, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
           update = false;
-          if (i == 0) {
+          if (statusCode == 0) {
             show3DToast("Unavailable Web Server");
           } else {
             show3DToast("Not Found");
@@ -1568,7 +1568,7 @@ public class CardboardViewerActivity extends PApplet
       client.addHeader("User-Agent", "SPViewer");
       client.get(thisUrl, null, new AsyncHttpResponseHandler( ) {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] response) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
           String str = new String(response);
           if (str.indexOf(IS_SMUGMUG) > 0) {
             getSmugMugPage(thisUrl, tempArray, nPhoto);
@@ -1617,9 +1617,9 @@ public class CardboardViewerActivity extends PApplet
           // only), the two PATTERN_FLASHAIR listings, then any /image href. The last fallback
           // skips the isPhoto and mpo_only filters.
           if (tempArray.isEmpty() ) { //check for data-src entries
-            Matcher matcher_JScrpt = PATTERN_IMG_SRC.matcher(str);
-            while (matcher_JScrpt.find()) {
-              String imgurl = matcher_JScrpt.group(1);
+            Matcher matcher_imgSrc = PATTERN_IMG_SRC.matcher(str);
+            while (matcher_imgSrc.find()) {
+              String imgurl = matcher_imgSrc.group(1);
               if (imgurl != null) {
                 Log.d(TAG, imgurl);
                 if (!(imgurl.startsWith("http://") || imgurl.startsWith("https://"))) {
@@ -1716,9 +1716,9 @@ public class CardboardViewerActivity extends PApplet
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] response, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
           update = false;
-          if (i == 0) {
+          if (statusCode == 0) {
             show3DToast("Unavailable Web Server");
           } else {
             show3DToast("Not Found");
@@ -1763,7 +1763,7 @@ public class CardboardViewerActivity extends PApplet
             "&APIKey=YOUR_SMUGMUG_API_KEY",
       params ,new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] response) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
           String str = new String(response);
           JSONObject json = null;
           try {
@@ -1782,9 +1782,9 @@ public class CardboardViewerActivity extends PApplet
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] response, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
           update = false;
-          if (i == 0) {
+          if (statusCode == 0) {
             show3DToast("Unavailable Smugmug Server");
           } else {
             show3DToast("No Smugmug Server Data");
@@ -1820,7 +1820,7 @@ public class CardboardViewerActivity extends PApplet
    client.get(smURL,parms,
            new AsyncHttpResponseHandler() {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] response) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] response) {
           String str = new String(response);
           JSONObject json = null;
           try {
@@ -1854,9 +1854,9 @@ public class CardboardViewerActivity extends PApplet
 
         }
         @Override
-        public void onFailure(int i, Header[] headers, byte[] response, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
           update = false;
-          if (i == 0) {
+          if (statusCode == 0) {
             show3DToast("Unavailable Smugmug Photos");
           } else {
             show3DToast("No Smugmug Server Data");
