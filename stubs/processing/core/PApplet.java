@@ -106,7 +106,7 @@ public class PApplet extends GvrActivity {
         runOnUiThread(this::finish);
       }
       try {
-        Thread.sleep(4);
+        Thread.sleep(16); // about a phone display's 60 frames a second
       } catch (InterruptedException e) {
         return;
       }
