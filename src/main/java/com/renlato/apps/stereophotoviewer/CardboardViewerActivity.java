@@ -1988,7 +1988,7 @@ public class CardboardViewerActivity extends PApplet
     if (img == null) return null;
     // ar stays in a field because createRectangle and createSphere read it, and the swivel mapping
     // in uX uses the last value.
-    ar = (float) img.width / (float) img.height;
+    ar = (float) img.width / img.height;
     PShape frame;
     if (stereoMode == MainActivity.StereoMode.EQUI_RECTANGULAR) {
       frame = createSphere(img, equidistant, SPHERE_RADIUS, 100, 100 );
@@ -2178,7 +2178,7 @@ public class CardboardViewerActivity extends PApplet
     // height 2. Example: "End" gives 160 × 120, so ar ≈ 1.33.
     int strLength = 40*str.length() + (int)(8*v);
 
-    float ar = (float)(strLength) / (120f);
+    float ar = strLength / 120f;
     PGraphics pg =  createGraphics(strLength, 120);
     pg.beginDraw();
     pg.background(0, 0, 0, 0);
